@@ -94,7 +94,7 @@ public class EndPointImpl implements CommunicationService, BundleActivator,
   protected Hashtable bindings = new Hashtable(10);
   /**
    * Keys are URLs after NAT substitution and the appended url parameter, as rewritten in
-   * openConnection.
+   * rewriteURL.
    */
   protected Hashtable urlConnectionMap = new Hashtable();
   /**
@@ -295,21 +295,7 @@ public class EndPointImpl implements CommunicationService, BundleActivator,
 
   public com.zalnoren.mprm.net.message.Connection openConnection(String url)
       throws IOException {
-
-    String addr = URLParser.getHost(url);
-    if (addr != null) {
-      // perform NAT substitution
-      String natAddr = NAT.substituteAddress(addr);
-      if (natAddr != null) {
-        int pos = url.indexOf(addr);
-        url = url.substring(0, pos) + natAddr + url.substring(pos + addr.length());
-      }
-    }
-
-    int index = url.indexOf('?');
-    // Appended after NAT substitution, so the url parameter carries the substituted host; same
-    // rewriting as in bind.
-    url = url + ((index == -1) ? "?url=" + url : "&url=" + url.substring(0, index));
+    url = rewriteURL(url);
 
     javax.microedition.io.Connection c = null;
     try {
@@ -350,10 +336,31 @@ public class EndPointImpl implements CommunicationService, BundleActivator,
     return connection;
   }
 
+  /**
+   * Rewrites the URL as openConnection opens it and urlConnectionMap keys it.
+   */
+  private String rewriteURL(String url) {
+    String addr = URLParser.getHost(url);
+    if (addr != null) {
+      // perform NAT substitution
+      String natAddr = NAT.substituteAddress(addr);
+      if (natAddr != null) {
+        int pos = url.indexOf(addr);
+        url = url.substring(0, pos) + natAddr + url.substring(pos + addr.length());
+      }
+    }
+
+    int index = url.indexOf('?');
+    // Appended after NAT substitution, so the url parameter carries the substituted host; same
+    // rewriting as in bind.
+    url = url + ((index == -1) ? "?url=" + url : "&url=" + url.substring(0, index));
+    return url;
+  }
+
   public com.zalnoren.mprm.net.message.Connection getConnection(String url)
       throws IOException {
-    // Reuses a map entry only for exactly this string; otherwise a new connection is opened.
-    Connection connection = (Connection) urlConnectionMap.get(url);
+    // Reuses the connection opened for this URL as rewritten; otherwise a new connection is opened.
+    Connection connection = (Connection) urlConnectionMap.get(rewriteURL(url));
     if (connection == null) {
       connection = openConnection(url);
     }
