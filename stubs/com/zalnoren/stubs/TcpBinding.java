@@ -14,6 +14,7 @@ public class TcpBinding implements TransportBinding, Runnable {
 
   private ServerSocket serverSocket;
   private TransportListener listener;
+  private Thread thread;
 
   public TcpBinding(ServerSocket serverSocket) {
     this.serverSocket = serverSocket;
@@ -21,7 +22,8 @@ public class TcpBinding implements TransportBinding, Runnable {
 
   public void setup(TransportListener listener) {
     this.listener = listener;
-    new Thread(this, "tcp accept " + serverSocket.getLocalPort()).start();
+    thread = new Thread(this, "tcp accept " + serverSocket.getLocalPort());
+    thread.start();
   }
 
   public void run() {
@@ -38,5 +40,10 @@ public class TcpBinding implements TransportBinding, Runnable {
 
   public void close() throws IOException {
     serverSocket.close();
+    // the socket stops listening only once the accept thread has left accept
+    try {
+      if (thread != null) thread.join();
+    } catch (InterruptedException e) {
+    }
   }
 }
