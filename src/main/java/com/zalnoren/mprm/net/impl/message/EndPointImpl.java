@@ -422,7 +422,8 @@ public class EndPointImpl implements CommunicationService, BundleActivator,
     ServiceReference ref = event.getServiceReference();
     int type = event.getType();
 
-    // getService is called for every event, including ThreadPoolManager events.
+    // getService is called for every event; only a registered handler keeps its reference, the
+    // others are released below.
     Object service = bc.getService(ref);
 
     if (service instanceof MessageHandler) {
@@ -434,6 +435,7 @@ public class EndPointImpl implements CommunicationService, BundleActivator,
           || !(messageType instanceof String || messageType instanceof String[])) {
         log.debug("Invalid Message Handler " + messageHandler + "- missing "
             + "mprm.message.type" + " service property.");
+        bc.ungetService(ref);
         return;
       }
 
@@ -455,7 +457,11 @@ public class EndPointImpl implements CommunicationService, BundleActivator,
           }
         }
       }
+      if (type != ServiceEvent.REGISTERED) {
+        bc.ungetService(ref);
+      }
     } else if (service instanceof ThreadPoolManager) {
+      bc.ungetService(ref); // getThreadPool takes its own reference
       if (type == ServiceEvent.REGISTERED) {
         // Re-fetches whichever reference the framework returns for the type, which is not
         // necessarily the service in this event.
