@@ -10,8 +10,6 @@ import java.lang.reflect.Constructor;
 import org.osgi.framework.BundleContext;
 
 public abstract class Log {
-	static Class bundleContextClass;
-	static Class stringClass;
 	
 	/**
 	 * Any exception from the first attempt is discarded, including a missing class or constructor
@@ -22,11 +20,8 @@ public abstract class Log {
 		try{
 			Class lc = Class.forName("com.zalnoren.mprm.net.impl.log.fw.LogImpl");
 			Class pt[] = new Class[2];
-			// Class objects are cached in static fields on first use and reused on later calls.
-			if(bundleContextClass == null) bundleContextClass = BundleContext.class;
-			pt[0] = bundleContextClass;
-			if(stringClass == null) stringClass = String.class;
-			pt[1] = stringClass;
+			pt[0] = BundleContext.class;
+			pt[1] = String.class;
 			Constructor c = lc.getConstructor(pt);
 			Object prms[] = new Object[2];
 			prms[0] = bc;
@@ -36,8 +31,7 @@ public abstract class Log {
 		// fall back to the log implementation that takes only a category
 		Class lc = Class.forName("com.zalnoren.mprm.net.impl.log.be.LogImpl");
 		Class pt[] = new Class[1];
-		if(stringClass == null) stringClass = String.class;
-		pt[0] = stringClass;
+		pt[0] = String.class;
 		Constructor c = lc.getConstructor(pt);
 		Object prms[] = new Object[1];
 		prms[0] = category;

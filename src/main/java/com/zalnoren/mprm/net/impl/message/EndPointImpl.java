@@ -122,8 +122,6 @@ public class EndPointImpl implements CommunicationService, BundleActivator,
 
   public Log log;
 
-  static Class communicationServiceClass;
-
   /**
    * Used when the framework activates the bundle; the log and bundle context are set in start.
    */
@@ -153,12 +151,9 @@ public class EndPointImpl implements CommunicationService, BundleActivator,
       // Builds "(|(objectClass=<MessageHandler name>)(objectClass=<ThreadPoolManager name>))" so
       // one listener sees both kinds of service.
       sb.append("(|(objectClass=")
-          .append(
-              (messageHandlerClass == null ? (messageHandlerClass = MessageHandler.class) : messageHandlerClass).getName()).append(")");
+          .append(MessageHandler.class.getName()).append(")");
       sb.append('(').append(Constants.OBJECTCLASS).append('=');
-      sb.append(
-          (threadPoolManagerClass == null ? (threadPoolManagerClass = ThreadPoolManager.class)
-              : threadPoolManagerClass).getName()).append("))");
+      sb.append(ThreadPoolManager.class.getName()).append("))");
 
       // The listener is added before existing services are queried, so a registration made between
       // the two steps is not missed.
@@ -169,8 +164,7 @@ public class EndPointImpl implements CommunicationService, BundleActivator,
       // Handlers already registered are replayed as REGISTERED events so they go through the same
       // path as new ones.
       ServiceReference[] refs = bc.getServiceReferences(
-          (messageHandlerClass == null ? (messageHandlerClass = MessageHandler.class)
-              : messageHandlerClass).getName(), null);
+          MessageHandler.class.getName(), null);
       if (refs != null) {
         for (int i = 0; i < refs.length; i++) {
           serviceChanged(new ServiceEvent(ServiceEvent.REGISTERED, refs[i]));
@@ -180,8 +174,7 @@ public class EndPointImpl implements CommunicationService, BundleActivator,
       log.error(e.toString(), e);
     }
     // The service is published last, after handlers and the thread pool are in place.
-    this.reg = bc.registerService((communicationServiceClass == null ? (communicationServiceClass = CommunicationService.class)
-        : communicationServiceClass).getName(), this, null);
+    this.reg = bc.registerService(CommunicationService.class.getName(), this, null);
   }
 
   public void stop(BundleContext bc) {
@@ -415,8 +408,6 @@ public class EndPointImpl implements CommunicationService, BundleActivator,
     }
     sendHandlerRegistrationEvent(messageType, CLIENT_HANDLER_UNREGISTERED);
   }
-  
-  static Class messageHandlerClass;
 
   public void serviceChanged(ServiceEvent event) {
     ServiceReference ref = event.getServiceReference();
@@ -554,11 +545,8 @@ public class EndPointImpl implements CommunicationService, BundleActivator,
     connection.setConnectionContext(null);
   }
 
-  static Class connectorServiceClass;
-
   protected ConnectorService getConnector() throws IOException {
-    ServiceReference ref = bc.getServiceReference((connectorServiceClass == null ? (connectorServiceClass = ConnectorService.class)
-        : connectorServiceClass).getName());
+    ServiceReference ref = bc.getServiceReference(ConnectorService.class.getName());
     // Throws IOException when no ConnectorService is registered; bind and openConnection depend on
     // this.
     if (ref == null) {
@@ -650,11 +638,8 @@ public class EndPointImpl implements CommunicationService, BundleActivator,
     }
   }
 
-  static Class threadPoolManagerClass;
-
   protected void getThreadPool() {
-    ServiceReference ref = bc.getServiceReference((threadPoolManagerClass == null ? (threadPoolManagerClass = ThreadPoolManager.class)
-        : threadPoolManagerClass).getName());
+    ServiceReference ref = bc.getServiceReference(ThreadPoolManager.class.getName());
     // If no reference is found, the current pool, possibly null, is kept.
     if (ref != null) {
       threadPool = (ThreadPoolManager) bc.getService(ref);
