@@ -19,23 +19,13 @@ public abstract class Log {
 	public static Log getLog(BundleContext bc, String category, String transport) throws Exception{
 		try{
 			Class lc = Class.forName("com.zalnoren.mprm.net.impl.log.fw.LogImpl");
-			Class pt[] = new Class[2];
-			pt[0] = BundleContext.class;
-			pt[1] = String.class;
-			Constructor c = lc.getConstructor(pt);
-			Object prms[] = new Object[2];
-			prms[0] = bc;
-			prms[1] = transport;
-			return (Log)c.newInstance(prms);
+			Constructor c = lc.getConstructor(new Class[] {BundleContext.class, String.class});
+			return (Log)c.newInstance(new Object[] {bc, transport});
 		} catch(Exception e){}
 		// fall back to the log implementation that takes only a category
 		Class lc = Class.forName("com.zalnoren.mprm.net.impl.log.be.LogImpl");
-		Class pt[] = new Class[1];
-		pt[0] = String.class;
-		Constructor c = lc.getConstructor(pt);
-		Object prms[] = new Object[1];
-		prms[0] = category;
-		return (Log)c.newInstance(prms);
+		Constructor c = lc.getConstructor(new Class[] {String.class});
+		return (Log)c.newInstance(new Object[] {category});
 	}
 	
     public abstract void debug(String str);
