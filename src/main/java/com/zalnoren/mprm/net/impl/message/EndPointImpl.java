@@ -307,15 +307,15 @@ public class EndPointImpl implements CommunicationService, BundleActivator,
           + ". The returned Connection is not instance of TransportConnection.");
     }
 
-    TransportConnection bc = (TransportConnection) c;
+    TransportConnection tc = (TransportConnection) c;
     // Created before setup, with true here versus false for connections created in dataReceived.
-    Connection connection = new ConnectionImpl(bc, this, true);
+    Connection connection = new ConnectionImpl(tc, this, true);
 
     try {
-      bc.setup(this);
+      tc.setup(this);
     } catch (IOException e) {
       try {
-        bc.close();
+        tc.close();
       } catch (IOException ioe) {
       }
       throw e;
@@ -466,9 +466,9 @@ public class EndPointImpl implements CommunicationService, BundleActivator,
     }
   }
 
-  public void connectionClosed(TransportConnection bc, int reason,
+  public void connectionClosed(TransportConnection tc, int reason,
       String error) {
-    ConnectionImpl c = (ConnectionImpl) bc.getConnectionContext();
+    ConnectionImpl c = (ConnectionImpl) tc.getConnectionContext();
     // A transport without an attached ConnectionImpl has nothing to clean up.
     if (c == null) {
       return;
@@ -482,15 +482,15 @@ public class EndPointImpl implements CommunicationService, BundleActivator,
     c.closed(reason, error);
   }
 
-  public void dataReceived(TransportConnection bc, Buffer b1, Buffer b2) {
+  public void dataReceived(TransportConnection tc, Buffer b1, Buffer b2) {
     try {
       ConnectionImpl c = null;
       // Locking the transport connection serializes the check-and-create, so concurrent first data
       // on one link yields a single ConnectionImpl.
-      synchronized (bc) {
-        c = (ConnectionImpl) bc.getConnectionContext();
+      synchronized (tc) {
+        c = (ConnectionImpl) tc.getConnectionContext();
         if (c == null) {
-          c = new ConnectionImpl(bc, this, false);
+          c = new ConnectionImpl(tc, this, false);
           synchronized (this.connections) {
             connections.add(c);
           }
